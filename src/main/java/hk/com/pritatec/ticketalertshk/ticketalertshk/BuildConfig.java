@@ -1,0 +1,12 @@
+package hk.com.pritatec.ticketalertshk.ticketalertshk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "hk.com.pritatec.ticketalertshk.ticketalertshk";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.0.4";
+}
