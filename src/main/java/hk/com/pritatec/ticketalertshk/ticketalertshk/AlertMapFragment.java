@@ -417,7 +417,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
             mLocationPermissionGranted = true;
         }else
         {
-            ActivityCompat.requestPermissions( getActivity(),
+            requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
@@ -426,6 +426,9 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
+        // A request made while another is open is cancelled at once with empty arrays, and the
+        // open one's answer follows: asking again here would only recurse.
+        if (grantResults.length == 0) return;
         // Any request code other than ours leaves the permission flag false.
         mLocationPermissionGranted = false;
         switch (requestCode)

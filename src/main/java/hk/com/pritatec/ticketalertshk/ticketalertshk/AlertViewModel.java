@@ -69,7 +69,8 @@ public class AlertViewModel extends AndroidViewModel {
         int customized_hours = settings.getInt(getApplication().getString(R.string.saved_timeperiod_key), 5);
         Date dateBefore = new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(customized_hours));
         // per_page=100 with a single request, so at most 100 posts are loaded.
-        String urlString = String.format("https://alerts-feed.example/wp-json/wp/v2/posts?tags=12,13,14&per_page=100&after=%s", iso8601Format.format(dateBefore));
+        String feed = settings.getString(getApplication().getString(R.string.saved_feed_key), "https://alerts-feed.example");
+        String urlString = String.format("%s/wp-json/wp/v2/posts?tags=12,13,14&per_page=100&after=%s", feed, iso8601Format.format(dateBefore));
 
         JsonArrayRequest jsObjRequest = new JsonArrayRequest
                 (urlString, new Response.Listener<JSONArray>() {
