@@ -278,6 +278,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
             public void onSuccess(JSONObject inResponse) {
                 hideSpinnerOnMainThread();
                 hideLocalNotificationArea();
+                viewModel.updateOneSignalTags(inResponse);
             }
             @Override
             public void onFailure(OneSignal.SendTagsError error) {

@@ -71,10 +71,9 @@ public abstract class AppTestBase {
                 .put("meta", new JSONObject().put("guest-author", author).put("lat", lat).put("lng", lng));
     }
 
-    protected MainActivity start() {
+    protected void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     protected AlertViewModel viewModel() {
