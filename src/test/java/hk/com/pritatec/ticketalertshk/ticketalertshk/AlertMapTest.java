@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -63,11 +62,6 @@ public class AlertMapTest extends AppTestBase {
         toggle.setPressed(true);
         toggle.performClick();
         toggle.setPressed(false);
-        idle();
-    }
-
-    private static void answerYes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -132,7 +126,7 @@ public class AlertMapTest extends AppTestBase {
         start();
         ToggleButton toggle = openMap();
         tap(toggle);
-        answerYes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         JSONObject tags = storedTags();
         assertEquals(22.3 - 0.008983, tags.getDouble("minlat"), 1e-9);
         assertEquals(22.3 + 0.008983, tags.getDouble("maxlat"), 1e-9);
@@ -164,7 +158,7 @@ public class AlertMapTest extends AppTestBase {
 
         click(R.id.settings_button);
         click(R.id.hkSwitch);
-        answerYes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         ShadowLog.reset();
         toggle = openMap();
         assertFalse(toggle.isChecked());

@@ -13,17 +13,11 @@ import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTestBase {
 
     private boolean isOn(int id) {
         return ((Switch) activity.findViewById(id)).isChecked();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
     }
 
     @Test
