@@ -47,6 +47,6 @@ public class GoogleMap {
     public Circle addCircle(CircleOptions options) {
         Log.d(TAG, "circle at " + options.center + " radius " + options.radius
                 + " colour " + String.format("#%08X", options.strokeColor));
-        return new Circle();
+        return new Circle(options.center);
     }
 }

@@ -7,6 +7,16 @@ package com.google.android.gms.maps.model;
 import android.util.Log;
 
 public class Circle {
+    private final LatLng center;
+
+    public Circle(LatLng center) {
+        this.center = center;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
     public void remove() {
         Log.d("GoogleMap", "circle removed");
     }

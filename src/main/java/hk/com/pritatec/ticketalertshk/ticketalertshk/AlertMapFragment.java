@@ -207,7 +207,13 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
                         enableLocalNotification(currentLocation);
                     }
                 })
-                .setNegativeButton(R.string.dialog_no, null)
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A programmatic change, so the isPressed() guard sends nothing.
+                        mLocalNotificationToggle.setChecked(false);
+                    }
+                })
                 .show();
     }
 
@@ -259,13 +265,17 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onFailure(OneSignal.SendTagsError error) {
                 hideSpinnerOnMainThread();
-                // Reverting the toggle is a programmatic change, so the isPressed() guard stops it
-                // from starting a disable.
-                mLocalNotificationToggle.setChecked(false);
-                new AlertDialog.Builder(getContext())
-                        .setTitle("更新失敗")
-                        .setMessage("請等一下再嘗試")
-                        .show();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Reverting the toggle is a programmatic change, so the isPressed() guard
+                        // stops it from starting a disable.
+                        mLocalNotificationToggle.setChecked(false);
+                        new AlertDialog.Builder(getContext())
+                                .setTitle("更新失敗")
+                                .setMessage("請等一下再嘗試")
+                                .show();
+                    }
+                });
             }
         });
     }
@@ -283,13 +293,17 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onFailure(OneSignal.SendTagsError error) {
                 hideSpinnerOnMainThread();
-                // Restores the checked state after a failed delete without re-triggering
-                // enableLocalNotification.
-                mLocalNotificationToggle.setChecked(true);
-                new AlertDialog.Builder(getContext())
-                        .setTitle("取消失敗")
-                        .setMessage("請等一下再嘗試")
-                        .show();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Restores the checked state after a failed delete without re-triggering
+                        // enableLocalNotification.
+                        mLocalNotificationToggle.setChecked(true);
+                        new AlertDialog.Builder(getContext())
+                                .setTitle("取消失敗")
+                                .setMessage("請等一下再嘗試")
+                                .show();
+                    }
+                });
             }
 
         });
@@ -336,8 +350,11 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
     private void reloadMarkers() {
         if (mAlertArrayList == null || mGoogleMap == null) return;
         // clear() drops the previous markers so a reload replaces them instead of adding
-        // duplicates.
+        // duplicates. It drops the local-area circle too, so that is drawn again.
+        LatLng circleCenter = mLocalNotificationCircle != null ? mLocalNotificationCircle.getCenter() : null;
         mGoogleMap.clear();
+        mLocalNotificationCircle = null;
+        if (circleCenter != null) showLocalNotificationArea(circleCenter);
         Log.d("TicketAlert", "size = " + mAlertArrayList.size());
         for(TicketAlert alert : mAlertArrayList) {
             // Alerts with CAT_NONE get no marker.

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -34,6 +35,7 @@ public class AlertViewModel extends AndroidViewModel {
     MutableLiveData<JSONObject> oneSignalTagsLiveData;
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat iso8601Format;
+    private RequestQueue requestQueue;
 
     public AlertViewModel(Application application){
         super(application);
@@ -47,6 +49,8 @@ public class AlertViewModel extends AndroidViewModel {
         TimeZone utc = TimeZone.getTimeZone("UTC");
         iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso8601Format.setTimeZone(utc);
+        // One queue serves every reload and is stopped when the view model is cleared.
+        requestQueue = Volley.newRequestQueue(application.getApplicationContext());
         // Both loads are asynchronous, and their results arrive through the LiveData fields.
         reloadData();
         loadOnesignalTags();
@@ -124,7 +128,12 @@ public class AlertViewModel extends AndroidViewModel {
                 });
         // Caching is disabled so every reload fetches fresh posts.
         jsObjRequest.setShouldCache(false);
-        Volley.newRequestQueue(getApplication().getApplicationContext()).add(jsObjRequest);
+        requestQueue.add(jsObjRequest);
+    }
+
+    @Override
+    protected void onCleared() {
+        requestQueue.stop();
     }
 
 

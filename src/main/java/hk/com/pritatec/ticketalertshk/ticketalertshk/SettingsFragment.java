@@ -63,10 +63,15 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onFailure(OneSignal.SendTagsError error) {
             hideSpinnerOnMainThread();
-            new AlertDialog.Builder(getContext())
-                    .setTitle("更新失敗")
-                    .setMessage("請等一下再嘗試")
-                    .show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("更新失敗")
+                            .setMessage("請等一下再嘗試")
+                            .show();
+                }
+            });
         }
     };
 
@@ -264,13 +269,14 @@ public class SettingsFragment extends Fragment {
 
     /**
      * When bounding-box tags exist and a region is being turned on, the user confirms first,
-     * because submitRegionUpdate clears those bounds. Choosing no sends nothing. Turning a region
-     * off, or having no "minlat" tag, sends the change directly.
+     * because submitRegionUpdate clears those bounds. Choosing no sends nothing and turns the switch
+     * back off. Turning a region off, or having no "minlat" tag, sends the change directly.
      */
     private void setupRegionListener(Switch switchObj, final String tag) {
         switchObj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
+                final CompoundButton.OnCheckedChangeListener regionListener = this;
                 JSONObject tags = mViewModel.oneSignalTags;
                 if(tags.has("minlat") && b) {
                     new AlertDialog.Builder(getContext())
@@ -281,7 +287,14 @@ public class SettingsFragment extends Fragment {
                                     submitRegionUpdate(tag);
                                 }
                             })
-                            .setNegativeButton(R.string.dialog_no, null).show();
+                            .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Without its listener, turning the switch back sends nothing.
+                                    compoundButton.setOnCheckedChangeListener(null);
+                                    compoundButton.setChecked(false);
+                                    compoundButton.setOnCheckedChangeListener(regionListener);
+                                }
+                            }).show();
                 } else {
                     try {
                         JSONObject jsonTags = new JSONObject();

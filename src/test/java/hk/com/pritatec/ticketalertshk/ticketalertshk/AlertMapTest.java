@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.android.volley.NetworkDispatcher;
 import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
@@ -58,6 +59,10 @@ public class AlertMapTest extends AppTestBase {
         return log.subList(log.lastIndexOf("clear"), log.size());
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static void tap(ToggleButton toggle) {
         toggle.setPressed(true);
         toggle.performClick();
@@ -80,9 +85,12 @@ public class AlertMapTest extends AppTestBase {
                 "marker TwoHours at 22.45,114.16 icon 48x46", "marker Old at 22.38,114.19 icon 32x32"), drawn());
 
         feed.add(post(6, "New", "F", 1, 13, 16, 22.29, 114.14));
+        long volleyThreads = volleyThreads();
         viewModel().reloadData();
         waitFor(() -> drawn().size() == 6);
         assertEquals("marker New at 22.29,114.14 icon 40x46", drawn().get(1));
+        // The reload went through the view model's one request queue, starting no more threads.
+        assertTrue(volleyThreads() <= volleyThreads);
     }
 
     @Test
@@ -126,6 +134,10 @@ public class AlertMapTest extends AppTestBase {
         start();
         ToggleButton toggle = openMap();
         tap(toggle);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(toggle.isChecked());
+        assertFalse(storedTags().has("minlat"));
+        tap(toggle);
         answer(AlertDialog.BUTTON_POSITIVE);
         JSONObject tags = storedTags();
         assertEquals(22.3 - 0.008983, tags.getDouble("minlat"), 1e-9);
@@ -155,6 +167,11 @@ public class AlertMapTest extends AppTestBase {
         ToggleButton toggle = openMap();
         assertTrue(toggle.isChecked());
         assertTrue(log().toString().contains("circle at 22.5,114.25 radius 1000.0"));
+        // A reload of the alerts clears the map, and the circle is drawn again.
+        feed.add(post(1, "New", "A", 1, 13, 16, 22.29, 114.14));
+        viewModel().reloadData();
+        waitFor(() -> drawn().contains("marker New at 22.29,114.14 icon 40x46"));
+        assertTrue(drawn().contains("circle at 22.5,114.25 radius 1000.0 colour #FFFFFF00"));
 
         click(R.id.settings_button);
         click(R.id.hkSwitch);

@@ -52,7 +52,7 @@ public class SettingsTest extends AppTestBase {
         click(R.id.klSwitch);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(box, storedTags().toString());
-        click(R.id.klSwitch);
+        assertFalse(isOn(R.id.klSwitch));
         click(R.id.klSwitch);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("{\"kl2\":\"1\"}", storedTags().toString());
