@@ -97,7 +97,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
         public void onChanged(final JSONObject newTags) {
             if (mGoogleMap != null){
                 // shows the changes made at home fragment
-                refreshLocalNoficationUI(newTags);
+                refreshLocalNotificationUI(newTags);
             }
 
         }
@@ -125,7 +125,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
 
-    private void refreshLocalNoficationUI(JSONObject tags){
+    private void refreshLocalNotificationUI(JSONObject tags){
         // The presence of "minlat" alone decides local mode, and the other three bounds are read
         // on that assumption. Center is the box midpoint, e.g. (22.291017 + 22.308983) / 2 =
         // 22.30. The toggle is checked even if reading a bound fails.
@@ -159,7 +159,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
         mLocalNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Only react to user taps. setChecked() calls in refreshLocalNoficationUI and the
+                // Only react to user taps. setChecked() calls in refreshLocalNotificationUI and the
                 // failure handlers also fire this listener, and they would otherwise re-send or
                 // delete tags.
                 if (!compoundButton.isPressed()) return;
@@ -175,7 +175,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
         });
         if (viewModel.oneSignalTags != null && mGoogleMap != null){
             // indicates if the map is loaded, then show UI immediately
-            refreshLocalNoficationUI(viewModel.oneSignalTags);
+            refreshLocalNotificationUI(viewModel.oneSignalTags);
         }
 
         return view;
@@ -190,7 +190,7 @@ public class AlertMapFragment extends Fragment implements OnMapReadyCallback {
         // Tags that arrived before the map was ready were skipped by tagsUpdateObserver, so they
         // are applied here.
         if (viewModel.oneSignalTags != null){
-            refreshLocalNoficationUI(viewModel.oneSignalTags);
+            refreshLocalNotificationUI(viewModel.oneSignalTags);
         }
     }
 
