@@ -51,7 +51,7 @@ public class SettingsFragment extends Fragment {
      * is posted through runOnUiThread. onSuccess stores the returned tags in the view model before
      * refreshing, so the switches read the new tags.
      */
-    private OneSignal.ChangeTagsUpdateHandler TagsUpdateHandler = new OneSignal.ChangeTagsUpdateHandler() {
+    private OneSignal.ChangeTagsUpdateHandler mTagsUpdateHandler = new OneSignal.ChangeTagsUpdateHandler() {
         @Override
         public void onSuccess(JSONObject inResponse) {
             hideSpinnerOnMainThread();
@@ -259,9 +259,9 @@ public class SettingsFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The spinner stays visible until TagsUpdateHandler reports success or failure.
+                // The spinner stays visible until mTagsUpdateHandler reports success or failure.
                 mSpinner.setVisibility(View.VISIBLE);
-                OneSignal.sendTags(jsonTags, TagsUpdateHandler);
+                OneSignal.sendTags(jsonTags, mTagsUpdateHandler);
 
             }
         });
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment {
                         else
                             jsonTags.put(tag, "");
                         mSpinner.setVisibility(View.VISIBLE);
-                        OneSignal.sendTags(jsonTags, TagsUpdateHandler);
+                        OneSignal.sendTags(jsonTags, mTagsUpdateHandler);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -325,7 +325,7 @@ public class SettingsFragment extends Fragment {
             jsonTags.put("maxlon", "");
             jsonTags.put(tag, "1");
             mSpinner.setVisibility(View.VISIBLE);
-            OneSignal.sendTags(jsonTags, TagsUpdateHandler);
+            OneSignal.sendTags(jsonTags, mTagsUpdateHandler);
         } catch (JSONException e) {
             e.printStackTrace();
         }
