@@ -69,7 +69,7 @@ public class MyAlertRecyclerViewAdapter extends RecyclerView.Adapter<MyAlertRecy
     public void onBindViewHolder(final ViewHolder holder, int position) {
         TicketAlert alert = mDisplayAlerts.get(position);
         holder.mItem = alert;
-        holder.mIdView.setText(alert.Title);
+        holder.mTitleView.setText(alert.Title);
         // Shows the alert time as yyyy-MM-dd HH:mm:ss, then " 提供: " and the author, ending with a
         // full stop.
         String content = String.format("%s 提供: %s.", dateFormatPrint.format(alert.Time), alert.Author);
@@ -115,7 +115,7 @@ public class MyAlertRecyclerViewAdapter extends RecyclerView.Adapter<MyAlertRecy
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         public final View mView;
-        public final TextView mIdView;
+        public final TextView mTitleView;
         public final TextView mContentView;
         public final ImageView mAreaImageView;
         public final ImageView mCategoryImageView;
@@ -125,7 +125,7 @@ public class MyAlertRecyclerViewAdapter extends RecyclerView.Adapter<MyAlertRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = view.findViewById(R.id.alert_title);
+            mTitleView = view.findViewById(R.id.alert_title);
             mContentView = view.findViewById(R.id.alert_details);
             mAreaImageView = view.findViewById(R.id.area_image_view);
             mCategoryImageView = view.findViewById(R.id.category_image_view);

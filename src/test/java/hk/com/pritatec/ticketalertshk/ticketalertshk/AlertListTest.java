@@ -34,7 +34,7 @@ public class AlertListTest extends AppTestBase {
     private List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(row(list, i).mIdView.getText().toString());
+            titles.add(row(list, i).mTitleView.getText().toString());
         }
         return titles;
     }

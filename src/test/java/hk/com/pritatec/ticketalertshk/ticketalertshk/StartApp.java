@@ -65,7 +65,7 @@ public class StartApp extends AppTestBase {
     private void printRows(RecyclerView list) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             MyAlertRecyclerViewAdapter.ViewHolder row = (MyAlertRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i);
-            System.out.println(row.mIdView.getText() + " | " + row.mContentView.getText() + " | " + icon(row.mAreaImageView)
+            System.out.println(row.mTitleView.getText() + " | " + row.mContentView.getText() + " | " + icon(row.mAreaImageView)
                     + " | " + icon(row.mCategoryImageView) + " | " + row.mItem.ImageUri);
         }
     }
