@@ -76,7 +76,7 @@ public class AlertViewModel extends AndroidViewModel {
         String feed = settings.getString(getApplication().getString(R.string.saved_feed_key), "https://alerts-feed.example");
         String urlString = String.format("%s/wp-json/wp/v2/posts?tags=12,13,14&per_page=100&after=%s", feed, iso8601Format.format(dateBefore));
 
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
                 (urlString, new Response.Listener<JSONArray>() {
 
                     @Override
@@ -127,8 +127,8 @@ public class AlertViewModel extends AndroidViewModel {
                     }
                 });
         // Caching is disabled so every reload fetches fresh posts.
-        jsObjRequest.setShouldCache(false);
-        requestQueue.add(jsObjRequest);
+        jsonArrayRequest.setShouldCache(false);
+        requestQueue.add(jsonArrayRequest);
     }
 
     @Override
