@@ -15,9 +15,7 @@ import androidx.fragment.app.Fragment;
 public class SubmitFragment extends Fragment {
 
     public static SubmitFragment newInstance() {
-        SubmitFragment fragment = new SubmitFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new SubmitFragment();
     }
 
     @Override

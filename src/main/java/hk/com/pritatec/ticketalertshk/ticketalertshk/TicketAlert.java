@@ -124,5 +124,5 @@ public class TicketAlert {
         Category = categoryFromInt(category);
         ImageUri = Uri.parse(imagePath);
         Coordinate = new LatLng(latitude, longitude);
-    };
+    }
 }
