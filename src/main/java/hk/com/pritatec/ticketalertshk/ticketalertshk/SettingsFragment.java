@@ -84,14 +84,13 @@ public class SettingsFragment extends Fragment {
         public void onChanged(final JSONObject tags) {
             if (mRootView != null) {
                 Handler mainHandler = new Handler(getContext().getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         refreshSwitches();
                         mRootView.setVisibility(View.VISIBLE);
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
         }
     };
